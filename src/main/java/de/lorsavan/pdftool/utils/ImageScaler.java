@@ -13,17 +13,20 @@ public class ImageScaler {
 	
 	/** verkleinert das Bild, wenn es größer als die Fläche ist */
 	public static Image scaleDownImage(BufferedImage image, Dimension max) {
-		return getFactor(image, max) < 1 ? scale(image, getFactor(image, max)) : image;
+		double factor = getFactor(image, max);
+		return factor < 1 ? scale(image, factor) : image;
 	}
 	
 	/** vergrößert das Bild, wenn es kleiner als die Fläche ist */
 	public static Image scaleUpImage(BufferedImage image, Dimension max) {
-		return getFactor(image, max) > 1 ? scale(image, getFactor(image, max)) : image;
+		double factor = getFactor(image, max);
+		return factor > 1 ? scale(image, factor) : image;
 	}
 	
 	/** passt das Bild in jedem Fall in die Fläche ein */
 	public static Image scaleImage(BufferedImage image, Dimension max) {
-		return getFactor(image, max) != 1 ? scale(image, getFactor(image, max)) : image;
+		double factor = getFactor(image, max);
+		return factor != 1 ? scale(image, factor) : image;
 	}
 	
 	private static double getFactor(BufferedImage image, Dimension max) {
