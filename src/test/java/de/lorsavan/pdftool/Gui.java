@@ -23,6 +23,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,16 +41,27 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.extension.AnnotatedElementContext;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.io.TempDirFactory;
 
 /**
  * Starts PDFTool's window, clicks the panels' buttons and answers their dialogs as a user does.
  */
 abstract class Gui {
 
-	@TempDir
+	@TempDir(factory = OtherFileSystem.class)
 	File dir;
 	PDFTool frame;
+
+	/** The test's files on tmpfs: another file system than the temporary files that the panels write first. */
+	static class OtherFileSystem implements TempDirFactory {
+		@Override
+		public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context) throws Exception {
+			return Files.createTempDirectory(Path.of("/dev/shm"), "pdftool");
+		}
+	}
 
 	@BeforeEach
 	void open() throws Exception {

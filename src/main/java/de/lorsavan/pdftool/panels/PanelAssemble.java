@@ -17,6 +17,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -599,7 +601,7 @@ public class PanelAssemble extends JPanel {
 							if(output.exists()) {
 								output.delete();
 							}
-							tempFile.renameTo(output);
+							Files.move(tempFile.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						} catch (Exception e) {
 							exception = e;
 						}

@@ -17,6 +17,8 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -202,7 +204,7 @@ public class PanelCompress extends JPanel {
 							if (output.exists())
 								output.delete();
 							
-							tempFile.renameTo(output);
+							Files.move(tempFile.toPath(),output.toPath(),StandardCopyOption.REPLACE_EXISTING);
 						} catch (Exception e) {
 							exception = e;
 						}

@@ -15,6 +15,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -194,7 +196,7 @@ public class PanelCut extends JPanel
 							output.delete();
 						}
 						
-						tempFile.renameTo(output);
+						Files.move(tempFile.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 					catch(Exception e)
 					{

@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 import javax.swing.JButton;
@@ -266,7 +268,7 @@ public class PanelExtract extends JPanel {
                             if (output.exists()) {
                                 output.delete();
                             }
-                            file_tmp.renameTo(output);
+                            Files.move(file_tmp.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         } catch (Exception ex) {
                             e = ex;
                         }

@@ -19,6 +19,8 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -157,7 +159,7 @@ public class PanelImage extends JPanel {
 						if(output.exists()) {
 							output.delete();
 						}
-						tempFile.renameTo(output);
+						Files.move(tempFile.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					} catch (Exception e) {
 						exception = e;
 					}

@@ -23,6 +23,8 @@ import java.awt.event.ItemListener;
 import java.awt.font.TextAttribute;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -828,7 +830,7 @@ public class PanelPage extends JPanel
 						{
 							output.delete();
 						}
-						tempFile.renameTo(output);
+						Files.move(tempFile.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					}
 					catch (Exception e)
 					{
