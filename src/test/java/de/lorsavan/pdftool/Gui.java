@@ -1,6 +1,7 @@
 package de.lorsavan.pdftool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.itextpdf.text.Document;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -105,9 +107,11 @@ abstract class Gui {
 	/**
 	 * Waits for the showing file chooser or option pane and answers it: a chooser gets the file
 	 * (null cancels), a pane the value, after its text field gets the text. Returns the pane's message.
+	 * A pane must be shown by the event thread, which then waits in the pane's call below this one.
 	 */
 	static String answer(Object value, String text) throws Exception {
 		String[] message = new String[1];
+		boolean[] eventThread = { true };
 		for (int i = 0; i < 400 && message[0] == null; i++) {
 			Thread.sleep(50);
 			SwingUtilities.invokeAndWait(() -> {
@@ -127,6 +131,7 @@ abstract class Gui {
 						}
 					} else if (pane != null) {
 						message[0] = pane.getMessage() instanceof String ? (String) pane.getMessage() : "";
+						eventThread[0] = Arrays.stream(new Throwable().getStackTrace()).anyMatch(frame -> frame.getClassName().equals(JOptionPane.class.getName()));
 						if (text != null) {
 							find(pane, JTextField.class).setText(text);
 							pane.setInputValue(text);
@@ -139,6 +144,7 @@ abstract class Gui {
 		if (message[0] == null) {
 			fail("no dialog shown");
 		}
+		assertTrue(eventThread[0], "shown off the event thread: " + message[0]);
 		SwingUtilities.invokeAndWait(() -> { });
 		return message[0];
 	}

@@ -91,10 +91,12 @@ class JobsTest extends Gui {
 	void extractWritesTheTextOfAllPagesInOrder() throws Exception {
 		pdf("über.pdf", 2);
 		File b = pdf("b.pdf", 1);
+		Files.writeString(new File(dir, "b.txt").toPath(), "alt");
 		JPanel panel = tab("Text auslesen");
 		click(panel, "Hinzufügen");
 		choose(new File(dir, "über.pdf"), b);
 		click(panel, "Auslesen");
+		assertEquals("Soll Datei b.txt überschrieben werden?", answer("Ja"));
 		assertEquals("Texte ausgelesen", ok());
 
 		assertEquals("über.pdf Seite 1\nüber.pdf Seite 2\n", Files.readString(new File(dir, "über.txt").toPath(), StandardCharsets.UTF_8));
@@ -127,6 +129,10 @@ class JobsTest extends Gui {
 		type(panel, "text_pre", "Seite");
 		click(panel, "Seiten gesamt");
 		type(panel, "text_totalpre", "von");
+		type(panel, "text_hMargin", "1,5");
+		click(panel, "Ausführen");
+		choose(new File(dir, "out.pdf"));
+		assertEquals("Ungültige Eingabe", ok());
 		type(panel, "text_hMargin", "20");
 		type(panel, "text_vMargin", "30");
 		File out = save(panel, "Ausführen", "out.pdf");

@@ -248,6 +248,10 @@ public class PanelAssemble extends JPanel {
 					list.add(new int[] {min, max});
 				} else {
 					page = Integer.parseInt(temp_split[0]);
+					if(page < 1) {
+						JOptionPane.showMessageDialog(this, "Seite 0 ist nicht vorhanden", "Fehler", JOptionPane.ERROR_MESSAGE);
+						return null;
+					}
 					if(page > pagecount) {
 						JOptionPane.showMessageDialog(this, "Seite " + page + " existiert nicht in der PDF-Datei", "Fehler", JOptionPane.ERROR_MESSAGE);
 						return null;
@@ -343,7 +347,13 @@ public class PanelAssemble extends JPanel {
 					JOptionPane.showMessageDialog(PanelAssemble.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				list = getIncludeList();
+				try {
+					list = getIncludeList();
+				} catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					// a dash without a page before it, or a number beyond int
+					JOptionPane.showMessageDialog(PanelAssemble.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if(list == null) return;
 			} else {
 				if(text_exclude.getText().isEmpty()) {
@@ -358,7 +368,13 @@ public class PanelAssemble extends JPanel {
 					JOptionPane.showMessageDialog(PanelAssemble.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				list = getExcludeList();
+				try {
+					list = getExcludeList();
+				} catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					// a dash without a page before it, or a number beyond int
+					JOptionPane.showMessageDialog(PanelAssemble.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 				if(list == null) return;
 			}
 			for(int i = 0; i < list.size(); i++) {
@@ -628,6 +644,8 @@ public class PanelAssemble extends JPanel {
 				JOptionPane.showMessageDialog(PanelAssemble.this, "Aufgabe abgeschlossen", "Fertig", JOptionPane.INFORMATION_MESSAGE);
 			} else if(exception.getMessage() != null) {
 				JOptionPane.showMessageDialog(PanelAssemble.this, exception.getLocalizedMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+			} else {
+				JOptionPane.showMessageDialog(PanelAssemble.this, exception.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public class PanelCompress extends JPanel {
 		}
 		
 		@Override
-		public Exception doInBackground() {
+		public Exception doInBackground() throws Exception {
 			Exception exception = null;
 
 			// Meldungen bei existierenden Dateien zurücksetzen
@@ -102,19 +102,26 @@ public class PanelCompress extends JPanel {
 				
 				if (output.exists()) {
 					if (onetime) {
-						Object[] options = {"Ja","Ja, alle","Nein","Nein, alle","Abbrechen"};
-						int selected = JOptionPane.showOptionDialog(
-							PanelCompress.this,
-							"Soll Datei "+output.getName()+" überschrieben werden?",
-							"Datei existiert bereits",
-							JOptionPane.DEFAULT_OPTION,
-							JOptionPane.PLAIN_MESSAGE,
-							null,
-							options,
-							options[0]
-						);
+						final Object[] options = {"Ja","Ja, alle","Nein","Nein, alle","Abbrechen"};
+						final int[] selected = new int[1];
 						
-						switch (selected) {
+						// Frage im Event-Thread stellen
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								selected[0] = JOptionPane.showOptionDialog(
+									PanelCompress.this,
+									"Soll Datei "+output.getName()+" überschrieben werden?",
+									"Datei existiert bereits",
+									JOptionPane.DEFAULT_OPTION,
+									JOptionPane.PLAIN_MESSAGE,
+									null,
+									options,
+									options[0]
+								);
+							}
+						});
+						
+						switch (selected[0]) {
 							case 0: // Ja
 								overwrite = true;
 								break;
@@ -258,6 +265,8 @@ public class PanelCompress extends JPanel {
 				JOptionPane.showMessageDialog(PanelCompress.this,"Aufgabe abgeschlossen","Fertig",JOptionPane.INFORMATION_MESSAGE);
 			else if (exception.getMessage()!=null)
 				JOptionPane.showMessageDialog(PanelCompress.this,exception.getLocalizedMessage(),"Fehler",JOptionPane.ERROR_MESSAGE);
+			else if (exception.getClass()!=Exception.class) // Fehler ohne Meldung; eine leere Exception steht für Abbrechen
+				JOptionPane.showMessageDialog(PanelCompress.this,exception.toString(),"Fehler",JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
@@ -397,7 +406,8 @@ public class PanelCompress extends JPanel {
 							table_list.setRowSelectionInterval(row-1,row-1);
 							row_selected--;
 						}
-					}
+					} else if (row<row_selected)	// Zeile oberhalb der Auswahl entfernt
+						row_selected--;
 				} else
 					row++;
 			}

@@ -240,6 +240,10 @@ public class PanelCut extends JPanel
 			{
 				JOptionPane.showMessageDialog(PanelCut.this, exception.getLocalizedMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
 			}
+			else
+			{
+				JOptionPane.showMessageDialog(PanelCut.this, exception.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	};
 	
@@ -409,7 +413,16 @@ public class PanelCut extends JPanel
 					return;
 				}
 				
-				list = getIncludeList();
+				try
+				{
+					list = getIncludeList();
+				}
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException e)
+				{
+					// a dash without a page before it, or a number beyond int
+					JOptionPane.showMessageDialog(PanelCut.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 			}
 			else
 			{
@@ -430,7 +443,16 @@ public class PanelCut extends JPanel
 					return;
 				}
 				
-				list = getExcludeList();
+				try
+				{
+					list = getExcludeList();
+				}
+				catch(NumberFormatException | ArrayIndexOutOfBoundsException e)
+				{
+					// a dash without a page before it, or a number beyond int
+					JOptionPane.showMessageDialog(PanelCut.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
+					return;
+				}
 			}
 			
 			if(list == null)
@@ -521,6 +543,12 @@ public class PanelCut extends JPanel
 				}
 				
 				int page = Integer.parseInt(temp_split[0]);
+				
+				if(page < 1)
+				{
+					JOptionPane.showMessageDialog(PanelCut.this, "Seite 0 ist nicht vorhanden", "Fehler", JOptionPane.ERROR_MESSAGE);
+					return null;
+				}
 				
 				if(page > pagecount)
 				{

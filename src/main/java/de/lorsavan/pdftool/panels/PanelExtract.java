@@ -128,7 +128,7 @@ public class PanelExtract extends JPanel {
         }
 
         @Override
-        public Exception doInBackground() {
+        public Exception doInBackground() throws Exception {
             //Aufgetretener Fehler
             Exception e = null;
             //Variablen fuer Ueberschreiben
@@ -174,8 +174,16 @@ public class PanelExtract extends JPanel {
                 if (output.exists()) {
 
                     if (all) {
-                        Object[] options = {"Ja", "Ja, alle", "Nein", "Nein, alle", "Abbrechen"};
-                        switch (JOptionPane.showOptionDialog(PanelExtract.this, "Soll Datei " + output.getName() + " \u00fcberschrieben werden?", "Datei existiert bereits", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0])) {
+                        final Object[] options = {"Ja", "Ja, alle", "Nein", "Nein, alle", "Abbrechen"};
+                        final int[] selected = new int[1];
+                        //Frage im Event-Thread stellen
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            @Override
+                            public void run() {
+                                selected[0] = JOptionPane.showOptionDialog(PanelExtract.this, "Soll Datei " + output.getName() + " \u00fcberschrieben werden?", "Datei existiert bereits", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
+                            }
+                        });
+                        switch (selected[0]) {
                             case 0:
                                 ok = true;
                                 break;
@@ -330,6 +338,9 @@ public class PanelExtract extends JPanel {
             } else {
                 if (e.getMessage() != null) {
                     JOptionPane.showMessageDialog(PanelExtract.this, e.getLocalizedMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+                } else if (e.getClass() != Exception.class) {
+                    //Fehler ohne Meldung; eine leere Exception steht fuer Abbrechen
+                    JOptionPane.showMessageDialog(PanelExtract.this, e.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -403,6 +414,9 @@ public class PanelExtract extends JPanel {
                             table_list.setRowSelectionInterval(i - 1, i - 1);
                             selrow--;
                         }
+                    } else if (i < selrow) {
+                        //Zeile oberhalb der Auswahl entfernt
+                        selrow--;
                     }
                 } else {
                     i++;

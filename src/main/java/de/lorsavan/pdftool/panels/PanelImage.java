@@ -149,7 +149,14 @@ public class PanelImage extends JPanel {
 				exception = e;
 			} finally {				
 				if(document != null) {
-					document.close();
+					try {
+						document.close();
+					} catch (Exception e) {
+						// fails when no picture was added; the first error is the one to show
+						if(exception == null) {
+							exception = e;
+						}
+					}
 				}
 			}
 			
@@ -187,6 +194,8 @@ public class PanelImage extends JPanel {
 				JOptionPane.showMessageDialog(PanelImage.this, "Aufgabe abgeschlossen", "Fertig", JOptionPane.INFORMATION_MESSAGE);
 			} else if(exception.getMessage() != null){
 				JOptionPane.showMessageDialog(PanelImage.this, exception.getLocalizedMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+			} else {
+				JOptionPane.showMessageDialog(PanelImage.this, exception.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

@@ -321,6 +321,7 @@ public class PanelPage extends JPanel
 				password = PDFHandler.getPassword(PanelPage.this, file);
 				if ((password != null) && (password.length <= 0))
 				{
+					pages = -1;
 					button_execute.setEnabled(false);
 					label_pages.setText("Seiten:");
 					combobox_format.setEnabled(false);
@@ -426,7 +427,16 @@ public class PanelPage extends JPanel
 				}
 				else
 				{
-					hmargin = Integer.parseInt(text_hMargin.getText());
+					try
+					{
+						hmargin = Integer.parseInt(text_hMargin.getText());
+					}
+					catch (NumberFormatException e)
+					{
+						text_hMargin.requestFocus();
+						JOptionPane.showMessageDialog(PanelPage.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 				}
 				int vmargin;
 				if (text_vMargin.getText().isEmpty())
@@ -435,7 +445,16 @@ public class PanelPage extends JPanel
 				}
 				else
 				{
-					vmargin = Integer.parseInt(text_vMargin.getText());
+					try
+					{
+						vmargin = Integer.parseInt(text_vMargin.getText());
+					}
+					catch (NumberFormatException e)
+					{
+						text_vMargin.requestFocus();
+						JOptionPane.showMessageDialog(PanelPage.this, "Ungültige Eingabe", "Fehler", JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 				}
 				dialog_progress.config("", "Initialisierung", 0);
 				new Task(file, password, output, Integer.parseInt(spinner_start.getValue().toString())-1, checkbox_total.isSelected(), checkbox_spacing.isSelected(), combobox_format.getSelectedIndex(), text_pre.getText(), text_post.getText(), text_totalpre.getText(), text_totalpost.getText(), combobox_hPosition.getSelectedIndex(), hmargin, combobox_vPosition.getSelectedIndex(), vmargin, combobox_font.getSelectedItem().toString(), Integer.parseInt(spinner_fontsize.getValue().toString()), checkbox_fontstyle_bold.isSelected(), checkbox_fontstyle_italic.isSelected(), checkbox_fontstyle_underline.isSelected()).execute();
@@ -668,11 +687,12 @@ public class PanelPage extends JPanel
 		}
 		
 		@Override
-		public Exception doInBackground()
+		public Exception doInBackground() throws Exception
 		{
 			Exception exception = null;
 			PdfReader reader = null;
 			PdfStamper stamper = null;
+			FileOutputStream stream = null;
 			
 			SwingUtilities.invokeLater(new Runnable()
 			{
@@ -698,8 +718,17 @@ public class PanelPage extends JPanel
 			}
 			if (font.getBaseFont() == null)
 			{
-				int result = JOptionPane.showConfirmDialog(PanelPage.this, "Die ausgewählte Schrift wird nicht unterstützt. Soll die Standardschrift verwendet werden?", "Standardschrift verwenden?", JOptionPane.YES_NO_OPTION);
-				switch (result)
+				final int[] result = new int[1];
+				// the event thread asks, the worker waits for the answer
+				SwingUtilities.invokeAndWait(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						result[0] = JOptionPane.showConfirmDialog(PanelPage.this, "Die ausgewählte Schrift wird nicht unterstützt. Soll die Standardschrift verwendet werden?", "Standardschrift verwenden?", JOptionPane.YES_NO_OPTION);
+					}
+				});
+				switch (result[0])
 				{
 				case JOptionPane.YES_OPTION:
 					break;
@@ -733,7 +762,8 @@ public class PanelPage extends JPanel
 				{
 					reader = new PdfReader(input.getAbsolutePath(), password);
 				}
-				stamper = new PdfStamper(reader, new FileOutputStream(tempFile));
+				stream = new FileOutputStream(tempFile);
+				stamper = new PdfStamper(reader, stream);
 				stamper.setFullCompression();
 				PdfContentByte content = null;
 				
@@ -743,7 +773,7 @@ public class PanelPage extends JPanel
 					@Override
 					public void run()
 					{
-						dialog_progress.config("Seiten:", "Nummeriere Seiten", totalPages);
+						dialog_progress.config("Seiten:", "Nummeriere Seiten", totalPages - offset);
 					}
 				});
 				for (int page = 1 + offset; page <= totalPages; page++)
@@ -814,6 +844,15 @@ public class PanelPage extends JPanel
 					{
 						exception = e;
 					}
+				}
+				// the stamper closes the stream; where it could not be made, the stream is closed here
+				else if (stream != null)
+				{
+					try
+					{
+						stream.close();
+					}
+					catch (Exception e) {}
 				}
 				if (reader != null)
 				{
@@ -933,6 +972,11 @@ public class PanelPage extends JPanel
 			else if (exception.getMessage() != null)
 			{
 				JOptionPane.showMessageDialog(PanelPage.this, exception.getLocalizedMessage(), "Fehler", JOptionPane.ERROR_MESSAGE);
+			}
+			// an empty Exception means the user cancelled
+			else if (exception.getClass() != Exception.class)
+			{
+				JOptionPane.showMessageDialog(PanelPage.this, exception.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
