@@ -57,11 +57,12 @@ abstract class Gui {
 	File dir;
 	PDFTool frame;
 
-	/** The test's files on tmpfs: another file system than the temporary files that the panels write first. */
+	/** The test's files on tmpfs, where there is one: another file system than the temporary files that the panels write first. */
 	static class OtherFileSystem implements TempDirFactory {
 		@Override
 		public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context) throws Exception {
-			return Files.createTempDirectory(Path.of("/dev/shm"), "pdftool");
+			Path shm = Path.of("/dev/shm");
+			return Files.isDirectory(shm) ? Files.createTempDirectory(shm, "pdftool") : Files.createTempDirectory("pdftool");
 		}
 	}
 
