@@ -96,7 +96,7 @@ public class PanelCut extends JPanel
 				int tempSum = 0;
 				for(int i = 0; i < list.size(); i++)
 				{
-					tempSum += ((int[]) list.get(i))[1] - (((int[]) list.get(i))[0]) + 1;
+					tempSum += list.get(i)[1] - list.get(i)[0] + 1;
 				}
 				
 				final int sum = tempSum;
@@ -115,25 +115,25 @@ public class PanelCut extends JPanel
 					
 					if((temp = SimpleBookmark.getBookmark(reader)) != null)
 					{
-						if((((int[]) list.get(j))[0]) > 1)
+						if(list.get(j)[0] > 1)
 						{
-							int[] range = {1, ((int[]) list.get(j))[0] - 1};
+							int[] range = {1, list.get(j)[0] - 1};
 							
 							SimpleBookmark.eliminatePages(temp, range);
 						}
 						
-						if((((int[]) list.get(j))[1]) < reader.getNumberOfPages())
+						if(list.get(j)[1] < reader.getNumberOfPages())
 						{
-							int[] range = {((int[]) list.get(j))[1] + 1, reader.getNumberOfPages()};
+							int[] range = {list.get(j)[1] + 1, reader.getNumberOfPages()};
 							
 							SimpleBookmark.eliminatePages(temp, range);
 						}
 						
-						SimpleBookmark.shiftPageNumbers(temp, 1 - (((int[]) list.get(j))[0]) + offset, null);
+						SimpleBookmark.shiftPageNumbers(temp, 1 - list.get(j)[0] + offset, null);
 						bookmarks.addAll(temp);
 					}
 					
-					for(int i = ((int[]) list.get(j))[0]; i <= ((int[]) list.get(j))[1]; i++)
+					for(int i = list.get(j)[0]; i <= list.get(j)[1]; i++)
 					{
 						final String pageNumber = String.valueOf(i);
 						
@@ -158,7 +158,7 @@ public class PanelCut extends JPanel
 						});
 					}
 					
-					offset += (((int[]) list.get(j))[1]) - (((int[]) list.get(j))[0]) + 1;
+					offset += list.get(j)[1] - list.get(j)[0] + 1;
 				}
 				
 				writer.setOutlines(bookmarks);
@@ -225,7 +225,7 @@ public class PanelCut extends JPanel
 			
 			try
 			{
-				exception = (Exception) get();
+				exception = get();
 			}
 			catch(Exception e)
 			{
@@ -245,7 +245,7 @@ public class PanelCut extends JPanel
 				JOptionPane.showMessageDialog(PanelCut.this, exception.toString(), "Fehler", JOptionPane.ERROR_MESSAGE);
 			}
 		}
-	};
+	}
 	
 	public PanelCut()
 	{
