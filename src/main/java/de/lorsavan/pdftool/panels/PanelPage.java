@@ -465,7 +465,7 @@ public class PanelPage extends JPanel
 	
 	private void updatePreview()
 	{
-		String newText = new String("");
+		String newText = "";
 		if (pages != -1)
 		{
 			// the preview shows the number of the middle page as an example
@@ -482,7 +482,7 @@ public class PanelPage extends JPanel
 			case 2: newText = newText + toRoman((int)Math.ceil(maxpage / 2.0)).toLowerCase();
 			break;
 			case 0:
-			default: newText = newText + String.valueOf((int)Math.ceil(maxpage / 2.0));
+			default: newText = newText + (int)Math.ceil(maxpage / 2.0);
 			}
 			if (!text_post.getText().isEmpty())
 			{
@@ -501,7 +501,7 @@ public class PanelPage extends JPanel
 				case 2: newText = newText + (spacing?" ":"") + toRoman(maxpage).toLowerCase();
 				break;
 				case 0:
-				default: newText = newText + (spacing?" ":"") + String.valueOf(maxpage);
+				default: newText = newText + (spacing?" ":"") + maxpage;
 				}
 				if (!text_totalpost.getText().isEmpty())
 				{
@@ -532,7 +532,6 @@ public class PanelPage extends JPanel
 	
 	private String toRoman(int p_number)
 	{
-		String roman = "";
 		if (p_number >= 1000)
 		{
 			return "M" + toRoman(p_number - 1000);
@@ -585,7 +584,7 @@ public class PanelPage extends JPanel
 		{
 			return "I" + toRoman(p_number - 1);
 		}
-		return roman;
+		return "";
 	}
 	
 	private ItemListener item_update = new ItemListener()
@@ -890,7 +889,7 @@ public class PanelPage extends JPanel
 		
 		private String getPageString(int p_page, boolean p_spacing, int p_format, String p_pre, String p_post)
 		{
-			String pageString = new String("");
+			String pageString = "";
 			if (! p_pre.isEmpty())
 			{
 				pageString = pageString + p_pre + (p_spacing?" ":"");
@@ -902,7 +901,7 @@ public class PanelPage extends JPanel
 			case 2: pageString = pageString + toRoman(p_page).toLowerCase();
 			break;
 			case 0:
-			default: pageString = pageString + String.valueOf(p_page);
+			default: pageString = pageString + p_page;
 			}
 			if (! p_post.isEmpty())
 			{
@@ -913,7 +912,7 @@ public class PanelPage extends JPanel
 		
 		private String getPageString(int p_page, int p_totalpages, boolean p_spacing, int p_format, String p_pre, String p_post, String p_totalpre, String p_totalpost)
 		{
-			String pageString = new String("");
+			String pageString = "";
 			if (! p_pre.isEmpty())
 			{
 				pageString = pageString + p_pre + (p_spacing?" ":"");
@@ -925,7 +924,7 @@ public class PanelPage extends JPanel
 			case 2: pageString = pageString + toRoman(p_page).toLowerCase();
 			break;
 			case 0:
-			default: pageString = pageString + String.valueOf(p_page);
+			default: pageString = pageString + p_page;
 			}
 			if (! p_post.isEmpty())
 			{
@@ -942,7 +941,7 @@ public class PanelPage extends JPanel
 			case 2: pageString = pageString + (p_spacing?" ":"") + toRoman(p_totalpages).toLowerCase();
 			break;
 			case 0:
-			default: pageString = pageString + (p_spacing?" ":"") + String.valueOf(p_totalpages);
+			default: pageString = pageString + (p_spacing?" ":"") + p_totalpages;
 			}
 			if (! p_totalpost.isEmpty())
 			{
