@@ -244,7 +244,7 @@ public class PanelImage extends JPanel {
 		table_list.getTableHeader().getColumnModel().getColumn(1).setResizable(false);
 		
 		JScrollPane scrollpane_list = new JScrollPane(table_list);
-		scrollpane_list.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		scrollpane_list.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
 
 		JButton button_list = new JButton("Hinzufügen");
 		button_list.addActionListener(action_list);
@@ -301,7 +301,7 @@ public class PanelImage extends JPanel {
 			filechooser.setFileFilter(new PictureFilter());
 			filechooser.setCurrentDirectory(last_dir);
 			filechooser.setApproveButtonText("Auswählen");
-			filechooser.setApproveButtonToolTipText("Datei zum konvertieren auswählen");;
+			filechooser.setApproveButtonToolTipText("Datei zum konvertieren auswählen");
 			filechooser.setMultiSelectionEnabled(true);
 			
 			int returnVal = filechooser.showOpenDialog(PanelImage.this);
@@ -393,9 +393,7 @@ public class PanelImage extends JPanel {
 			
 			filechooser.setCurrentDirectory(last_dir);
 			
-			int returnVal;
-			
-			returnVal = filechooser.showSaveDialog(PanelImage.this);
+			int returnVal = filechooser.showSaveDialog(PanelImage.this);
 			
 			if(returnVal == JFileChooser.APPROVE_OPTION) {
 				File output = filechooser.getSelectedFile();
@@ -439,7 +437,7 @@ public class PanelImage extends JPanel {
 
 		if(index != 0) --index;
 		
-		Rectangle maxRec = PageSize.getRectangle("A" + String.valueOf(index));
+		Rectangle maxRec = PageSize.getRectangle("A" + index);
 		
 		int maxMargin = (int)(Math.min(maxRec.getHeight(), maxRec.getWidth()) / 3.0f),
 			value = Integer.parseInt(spinner_margin.getValue().toString());
