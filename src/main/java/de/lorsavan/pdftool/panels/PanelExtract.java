@@ -52,13 +52,13 @@ public class PanelExtract extends JPanel {
         this.model_list.addColumn("Dateiname");
         this.model_list.addColumn("Dateipfad");
         this.model_list.addColumn("Status");
-        MultirowTableCellRenderer mrtcr = new MultirowTableCellRenderer();
+        MultirowTableCellRenderer cellRenderer_list = new MultirowTableCellRenderer();
         this.table_list = new JTable(this.model_list);
         this.table_list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         this.table_list.setColumnSelectionAllowed(false);
         this.table_list.setRowSelectionAllowed(true);
         this.table_list.getTableHeader().setReorderingAllowed(false);
-        this.table_list.setDefaultRenderer(Object.class, mrtcr);
+        this.table_list.setDefaultRenderer(Object.class, cellRenderer_list);
         this.table_list.getTableHeader().getColumnModel().getColumn(0).setMinWidth(195);
         this.table_list.getTableHeader().getColumnModel().getColumn(0).setResizable(true);
         this.table_list.getTableHeader().getColumnModel().getColumn(1).setMinWidth(180);
