@@ -178,7 +178,7 @@ public class PanelAssemble extends JPanel {
 					map_password.put(file.getAbsolutePath(), password);
 					text_file.setText(file.getAbsolutePath());
 					text_file.setToolTipText(file.getAbsolutePath());
-					int pages = PDFHandler.getSites(file, password);
+					int pages = PDFHandler.getPageCount(file, password);
 					if(pages != -1) {
 						label_pages.setText("Seiten: " + pages);
 						radio_include.setEnabled(true);
@@ -218,7 +218,7 @@ public class PanelAssemble extends JPanel {
 	};
 	
 	private ArrayList<int[]> getIncludeList() {
-		int pagecount = PDFHandler.getSites(file, map_password.get(file.getAbsolutePath()));
+		int pagecount = PDFHandler.getPageCount(file, map_password.get(file.getAbsolutePath()));
 		if(pagecount == -1) {
 			return null;
 		}
@@ -264,7 +264,7 @@ public class PanelAssemble extends JPanel {
 	}
 	
 	private ArrayList<int[]> getExcludeList() {
-		int pagecount = PDFHandler.getSites(file, map_password.get(file.getAbsolutePath()));
+		int pagecount = PDFHandler.getPageCount(file, map_password.get(file.getAbsolutePath()));
 		if(pagecount == -1) {
 			return null;
 		}
@@ -466,7 +466,7 @@ public class PanelAssemble extends JPanel {
 					JOptionPane.showMessageDialog(PanelAssemble.this, "Die Datei " + temp.getAbsolutePath() + " existiert nicht", "Fehler", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-				pagecount = PDFHandler.getSites(temp, map_password.get(temp.getAbsolutePath()));
+				pagecount = PDFHandler.getPageCount(temp, map_password.get(temp.getAbsolutePath()));
 				if(pagecount == -1) {
 					return;
 				}

@@ -330,7 +330,7 @@ public class PanelCut extends JPanel
 					text_file.setText(file.getAbsolutePath());
 					text_file.setToolTipText(file.getAbsolutePath());
 					
-					int pages = PDFHandler.getSites(file, password);
+					int pages = PDFHandler.getPageCount(file, password);
 					
 					if(pages != -1)
 					{
@@ -496,7 +496,7 @@ public class PanelCut extends JPanel
 	
 	private ArrayList<int[]> getIncludeList()
 	{
-		int pagecount = PDFHandler.getSites(file, password);
+		int pagecount = PDFHandler.getPageCount(file, password);
 		
 		if(pagecount == -1)
 		{
@@ -588,7 +588,7 @@ public class PanelCut extends JPanel
 	
 	private ArrayList<int[]> getExcludeList()
 	{
-		int pagecount = PDFHandler.getSites(file, password);
+		int pagecount = PDFHandler.getPageCount(file, password);
 		
 		if(pagecount == -1)
 		{

@@ -344,7 +344,7 @@ public class PanelPage extends JPanel
 				
 				else
 				{
-					pages = PDFHandler.getSites(file, password);
+					pages = PDFHandler.getPageCount(file, password);
 					if (pages != -1)
 					{
 						button_execute.setEnabled(true);

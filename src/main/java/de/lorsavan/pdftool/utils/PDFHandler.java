@@ -44,7 +44,7 @@ public class PDFHandler {
 	/**
 	 * @return die Seitenzahl der PDF-Datei oder -1 nach einer Fehlermeldung
 	 */
-	public static int getSites(File file, byte[] password) {
+	public static int getPageCount(File file, byte[] password) {
 		try {
 			PdfReader reader = new PdfReader(file.getAbsolutePath(), password);
 			int pages = reader.getNumberOfPages();
